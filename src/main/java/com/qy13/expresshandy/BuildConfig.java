@@ -1,0 +1,5 @@
+package com.qy13.expresshandy;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
