@@ -73,6 +73,7 @@ public class ManageActivity extends FragmentActivity implements View.OnClickList
 			break;
 		case R.id.loginOutBtn:
 			logout();
+			setResult(RESULT_OK);
 			this.finish();
 			break;
 		}
