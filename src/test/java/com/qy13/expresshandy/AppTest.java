@@ -43,7 +43,7 @@ public abstract class AppTest {
 	static final String PASSWORD = "123456";
 	/** Users the server is started with: each test class works as its own. */
 	static final String[] USERS = { "courier", "tabber", "phoner", "mesuser", "sender", "searcher",
-			"templater", "accounter", "payer" };
+			"templater", "accounter", "payer", "resetter", "pswchanger", "binder" };
 	static final File OUTBOX = new File(System.getProperty("outbox", "target/outbox.txt"));
 	static final File SERVER_LOG = new File("target/server.log");
 
@@ -56,7 +56,7 @@ public abstract class AppTest {
 				"stubs/server/Server.java", "--outbox", OUTBOX.getPath()));
 		for (int i = 0; i < USERS.length; i++) {
 			command.add("--user");
-			command.add(USERS[i] + ":" + PASSWORD + ":1390000000" + i + ":10");
+			command.add(USERS[i] + ":" + PASSWORD + ":" + phoneOf(USERS[i]) + ":10");
 		}
 		SERVER_LOG.getParentFile().mkdirs();
 		OUTBOX.delete();
@@ -69,6 +69,11 @@ public abstract class AppTest {
 		if (!listening()) {
 			fail("the replacement server did not start: " + Files.readString(SERVER_LOG.toPath()));
 		}
+	}
+
+	/** The phone that the server was started with for a user of USERS. */
+	static String phoneOf(String user) {
+		return String.format("139%08d", List.of(USERS).indexOf(user));
 	}
 
 	private static boolean listening() {
