@@ -161,6 +161,23 @@ public abstract class AppTest {
 		return nextStarted(main);
 	}
 
+	/** Saves a new template with number through the template screen. */
+	static void saveTemplate(String name, String content) {
+		TeampSaveActivity save = start(TeampSaveActivity.class, new Intent().putExtra("op", "0"));
+		type(save, R.id.temp_name, name);
+		type(save, R.id.temp_content, content);
+		assertEquals("模板保存成功", clickForDialog(save.findViewById(R.id.btn_confirm)));
+		pressOk();
+	}
+
+	/** Types each phone into the number entry, as a courier does. */
+	static void enterPhones(PhoneActivity phone, String... phones) {
+		for (String p : phones) {
+			type(phone, R.id.numberEditView, p);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Posts a call to the server as the app does, and returns its answer. */
 	static String post(String call, String form) throws Exception {
 		java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(
