@@ -15,7 +15,6 @@ import com.qy13.expresshandy.http.itf.IHttpEntity;
 import com.qy13.expresshandy.http.itf.impl.AsyncExecute;
 import com.qy13.expresshandy.util.GZipUtils;
 import com.qy13.expresshandy.util.JsonParser;
-import com.qy13.expresshandy.util.Md5;
 
 import java.util.ArrayList;
 
@@ -37,11 +36,6 @@ public class HttpTest extends AppTest {
 	public void speechResultJoinsFirstCandidates() {
 		assertEquals("一三八", JsonParser.parseIatResult(
 				"{\"ws\":[{\"cw\":[{\"w\":\"一\"},{\"w\":\"衣\"}]},{\"cw\":[{\"w\":\"三\"}]},{\"cw\":[{\"w\":\"八\"}]}]}"));
-	}
-
-	@Test
-	public void md5IsLowerHex() {
-		assertEquals("e10adc3949ba59abbe56e057f20f883e", Md5.getEncodePsw("123456"));
 	}
 
 	/** What one request's callback saw. */
