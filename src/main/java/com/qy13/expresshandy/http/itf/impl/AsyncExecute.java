@@ -23,10 +23,9 @@ import org.apache.http.NameValuePair;
  */
 public class AsyncExecute implements IHttpExecute {
 
-	private static final Handler MAIN = new Handler(Looper.getMainLooper());
-
 	@Override
 	public void exec(final IHttpEntity httpEntity, final IHttpCallBack httpCallBack) {
+		final Handler main = new Handler(Looper.getMainLooper());
 		new Thread(new Runnable() {
 			public void run() {
 				final Http http = httpEntity.getHttp();
@@ -40,7 +39,7 @@ public class AsyncExecute implements IHttpExecute {
 				}
 				final String result = body;
 				final Exception exception = error;
-				MAIN.post(new Runnable() {
+				main.post(new Runnable() {
 					public void run() {
 						if (exception == null && http.getStatusCode() == 200) {
 							httpCallBack.success(result);
