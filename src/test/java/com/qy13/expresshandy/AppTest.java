@@ -191,10 +191,11 @@ public abstract class AppTest {
 	/** The last verification code that the server's SMS gateway sent to the phone. */
 	static String lastCode(String phone) throws Exception {
 		String code = null;
-		Matcher m = Pattern.compile("^" + phone + "\t.*?(\\d{6})", Pattern.MULTILINE)
-				.matcher(Files.readString(OUTBOX.toPath(), StandardCharsets.UTF_8));
-		while (m.find()) {
-			code = m.group(1);
+		for (String text : outboxTo(phone)) {
+			Matcher m = Pattern.compile("\\d{6}").matcher(text);
+			if (m.find()) {
+				code = m.group();
+			}
 		}
 		return code;
 	}

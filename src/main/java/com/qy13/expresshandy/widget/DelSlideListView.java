@@ -90,13 +90,11 @@ public class DelSlideListView extends ListView {
 
 	/** 收起打开的行 */
 	public void reload() {
-		for (int i = 0; i < getChildCount(); i++) {
-			setActionsVisibility(getChildAt(i), View.GONE);
-		}
-		if (mOpenPosition != INVALID_POSITION && mOnDeleteListioner != null) {
+		boolean wasOpen = mOpenPosition != INVALID_POSITION;
+		deleteItem();
+		if (wasOpen && mOnDeleteListioner != null) {
 			mOnDeleteListioner.onBack();
 		}
-		mOpenPosition = INVALID_POSITION;
 	}
 
 	/** 忘记刚删除的行 */
