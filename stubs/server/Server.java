@@ -9,13 +9,11 @@
  *
  * Run from its source with the JDK alone:
  *   java stubs/server/Server.java [--outbox FILE] [--user NAME:PASSWORD:PHONE[:YUAN]]...
- * It serves HTTP on port 80 and HTTPS on 443 of 127.0.0.1, with the certificate in server.p12
- * beside this file.
+ * It serves HTTPS on port 443 of 127.0.0.1, with the certificate in server.p12 beside this file.
  */
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -123,10 +121,6 @@ public class Server implements HttpHandler {
 			server.users.put(user.name, user);
 		}
 
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-		http.createContext("/", server);
-		http.start();
-
 		KeyStore keys = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(dir.resolve("server.p12").toFile())) {
 			keys.load(in, "changeit".toCharArray());
@@ -139,7 +133,7 @@ public class Server implements HttpHandler {
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		https.createContext("/", server);
 		https.start();
-		System.out.println("server ready: http 80, https 443, outbox " + outbox.toAbsolutePath());
+		System.out.println("server ready: https 443, outbox " + outbox.toAbsolutePath());
 	}
 
 	@Override

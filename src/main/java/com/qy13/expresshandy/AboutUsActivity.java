@@ -99,7 +99,7 @@ public class AboutUsActivity extends Activity {
 		private Http http;
 
 		public AboutUs() {
-			String url = "http://www.express.example/";
+			String url = "https://www.express.example/";
 			url += "client_aboutus.html";
 			url += ";jsessionid=" + ActiveContext.getInstance().getSessionid();
 			

@@ -207,7 +207,7 @@ public class EditUserActivity extends Activity {
 		private Http http;
 
 		public PhoneYzmHttp() {
-			String url = "http://www.express.example/";
+			String url = "https://www.express.example/";
 			url += "client_getPhoneYzm.html";
 			url += ";jsessionid=" + ActiveContext.getInstance().getSessionid();
 			
@@ -265,7 +265,7 @@ public class EditUserActivity extends Activity {
 		private Http http;
 
 		public EditUserInfo() {
-			String url = "http://www.express.example/";
+			String url = "https://www.express.example/";
 			url += "client_usersave.html";
 			url += ";jsessionid=" + ActiveContext.getInstance().getSessionid();
 			
@@ -327,6 +327,7 @@ public class EditUserActivity extends Activity {
 	}
 	   @Override
 	   protected void onDestroy() {
+	       handler.removeCallbacks(runnable);
 	       ProgressDialog.closeDialog();
 	       super.onDestroy();
 	   }

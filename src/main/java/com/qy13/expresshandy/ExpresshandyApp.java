@@ -164,7 +164,7 @@ public class ExpresshandyApp extends Application {
 		private Http http;
 		public LonginHttp() {
 			
-			String url = "http://www.express.example/";
+			String url = "https://www.express.example/";
 			url += "client_logreport.html";
 			if(ActiveContext.getInstance().getSessionid() != null){
 				url += ";jsessionid=" + ActiveContext.getInstance().getSessionid();

@@ -99,7 +99,7 @@ public class ManageActivity extends FragmentActivity implements View.OnClickList
 
 		public LongoutHttp() {
 			
-			String url = "http://www.expresshandy.example/";
+			String url = "https://www.expresshandy.example/";
 			url += "client_logout.html";
 			url += ";jsessionid=" + ActiveContext.getInstance().getSessionid();
 

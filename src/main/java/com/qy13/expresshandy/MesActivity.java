@@ -633,7 +633,7 @@ public class MesActivity extends FragmentActivity implements View.OnClickListene
 		private Http http;
 
 		public QueryMessageTemplate() {
-			String url = "http://www.sms-service.example/";
+			String url = "https://www.sms-service.example/";
 			url += "client_templist.html";
 			url += ";jsessionid="
 					+ ActiveContext.getInstance().getSessionid();
@@ -702,7 +702,7 @@ public class MesActivity extends FragmentActivity implements View.OnClickListene
 		private Http http;
 
 		public SendMessage() {
-			String url = "http://www.sms-service.example/";
+			String url = "https://www.sms-service.example/";
 			url += "client_sendMes.html";
 			url += ";jsessionid="
 					+ ActiveContext.getInstance().getSessionid();

@@ -64,6 +64,7 @@ import org.json.JSONException;
 
 	private SpeechRecognizer mIat;
 	private RecognizerDialog iatDialog;
+	private StringBuffer iatText = new StringBuffer();
 	private TextView edit_show_text;
 	private static PhoneActivity staticPhoneActivity;
 	
@@ -416,6 +417,7 @@ import org.json.JSONException;
 				}else{				
 					setParam();
 					// 显示听写对话框
+					iatText.setLength(0);
 					iatDialog.setListener(recognizerDialogListener);					
 					iatDialog.show();
 					
@@ -446,7 +448,11 @@ import org.json.JSONException;
 		@Override
 		public void onResult(RecognizerResult results, boolean isLast) {
 			
-			String text = JsonParser.parseIatResult(results.getResultString());
+			iatText.append(JsonParser.parseIatResult(results.getResultString()));
+			if (!isLast) {
+				return;
+			}
+			String text = iatText.toString();
 			
 			text = PublicUtil.str2phone(text);
 			

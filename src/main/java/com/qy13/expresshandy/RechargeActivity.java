@@ -78,7 +78,7 @@ public class RechargeActivity extends Activity implements View.OnClickListener {
 		case R.id.btn_confirm:
 			mBtnConfirm.setEnabled(false);
 			String mont = moneyText.getText().toString();
-			if (!mont.equals("") && Integer.parseInt(mont) > 0) {
+			if (mont.matches("\\d{1,7}") && Integer.parseInt(mont) > 0 && Integer.parseInt(mont) <= Integer.MAX_VALUE / 1000) {
 				money  =  Integer.parseInt(mont)*1000;
 				this.commCreateOrderInfo();
 			} else {
@@ -135,7 +135,7 @@ public class RechargeActivity extends Activity implements View.OnClickListener {
 
 		public CreateOrderInfo() {
 
-			String url = "http://www.courier.example/";
+			String url = "https://www.courier.example/";
 			url += "client_createorder.html";
 			url += ";jsessionid="
 					+ ActiveContext.getInstance().getSessionid();

@@ -207,6 +207,7 @@ public class RegisteActivity extends Activity{
 	
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacks(runnable);
 		ProgressDialog.closeDialog();
 		super.onDestroy();
 	}
@@ -216,7 +217,7 @@ public class RegisteActivity extends Activity{
 		private Http http;
 		public RegHttp()
 		{
-			String url = "http://www.courier.example/";
+			String url = "https://www.courier.example/";
 			url = url + "client_reg.html";
 			if (ActiveContext.getInstance().getSessionidReg() != null) {
 				url = url + ";jsessionid=" + ActiveContext.getInstance().getSessionidReg();
@@ -294,7 +295,7 @@ public class RegisteActivity extends Activity{
 		private Http http;
 		public RegYzmHttp()
 		{
-			String url = "http://www.courier.example/";
+			String url = "https://www.courier.example/";
 			url = url + "client_getLoginYzm.html";
 			if (ActiveContext.getInstance().getSessionidReg() != null) {
 				url = url + ";jsessionid=" + ActiveContext.getInstance().getSessionidReg();

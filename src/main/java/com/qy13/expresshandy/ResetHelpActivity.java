@@ -201,6 +201,7 @@ public class ResetHelpActivity extends Activity {
     }
 
     protected void onDestroy() {
+        handler.removeCallbacks(runnable);
         ProgressDialog.closeDialog();
 
         super.onDestroy();
@@ -210,7 +211,7 @@ public class ResetHelpActivity extends Activity {
         private Http http = null;
 
         public ResetPswHttp() {
-            String url = "http://www.app-server.example/";
+            String url = "https://www.app-server.example/";
             url += "client_pswRest.html";
 
             if (ActiveContext.getInstance().getSessionidReg() != null) {
@@ -278,7 +279,7 @@ public class ResetHelpActivity extends Activity {
         private Http http = null;
 
         public ResetPswYzmHttp() {
-            String url = "http://www.app-server.example/";
+            String url = "https://www.app-server.example/";
             url += "client_getPswYzm.html";
             if (ActiveContext.getInstance().getSessionidReg() != null) {
                 url += ";jsessionid=" + ActiveContext.getInstance().getSessionidReg();

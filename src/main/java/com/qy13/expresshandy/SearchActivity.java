@@ -179,7 +179,7 @@ public class SearchActivity extends Activity {
         private Http http = null;
 
         public QueryMessageSearchlate() {
-            String url = "http://www.app-server.example/";
+            String url = "https://www.app-server.example/";
             url += "client_search.html";
             url += ";jsessionid=" + ActiveContext.getInstance().getSessionid();
             http = new Http();
@@ -230,6 +230,9 @@ public class SearchActivity extends Activity {
 
         @Override
         public void fail(Exception e) {
+            if (curPage > 1) {
+                curPage--;
+            }
             mBtnSearch.setClickable(true);
             show_all_record.setText("查询异常");
             if (e != null && http.getStatusCode() == 0) {

@@ -254,7 +254,7 @@ public class TeampSaveActivity extends Activity {
         private Http http;
 
         public SaveTempInfo() {
-            String url = "http://www.sample-courier.example/";
+            String url = "https://www.sample-courier.example/";
             url += "client_savetemp.html";
             url += ";jsessionid=" + ActiveContext.getInstance().getSessionid();
 

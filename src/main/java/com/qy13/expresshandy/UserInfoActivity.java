@@ -74,6 +74,9 @@ public class UserInfoActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
+				if (jsonUserInfo == null) {
+					return;
+				}
 				try {
 					Intent intent = new Intent();
 					intent.setClass(UserInfoActivity.this,
@@ -151,7 +154,7 @@ public class UserInfoActivity extends Activity {
 		private Http http;
 
 		public QueryUserInfo() {
-			String url = "http://www.courier.example/";
+			String url = "https://www.courier.example/";
 			url += "client_userinfo.html";
 			url += ";jsessionid=" + ActiveContext.getInstance().getSessionid();
 			http = new Http();

@@ -1,13 +1,17 @@
 package com.qy13.expresshandy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 
+import com.qy13.expresshandy.vo.ActiveContext;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AccountTest extends AppTest {
 
@@ -68,6 +72,14 @@ public class AccountTest extends AppTest {
 		Intent edit = nextStarted(info);
 		assertStarted(EditUserActivity.class, edit);
 		assertEquals(phoneOf("accounter"), edit.getStringExtra("phone"));
+
+		// after an error answer there is nothing to edit
+		ActiveContext.getInstance().setSessionid("ended");
+		UserInfoActivity failed = start(UserInfoActivity.class);
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "会话超时请重新登录！".equals(dialogMessage()));
+		failed.findViewById(R.id.edit_btn).performClick();
+		assertNull(nextStarted(failed));
 	}
 
 	@Test

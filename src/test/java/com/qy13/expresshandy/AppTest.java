@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Runs the app in Robolectric against the replacement server of stubs/server, which it starts
- * as a separate java process when nothing listens on port 80 yet, and stops when the JVM ends.
+ * as a separate java process when nothing listens on port 443 yet, and stops when the JVM ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -78,7 +78,7 @@ public abstract class AppTest {
 
 	private static boolean listening() {
 		try (Socket socket = new Socket()) {
-			socket.connect(new InetSocketAddress("127.0.0.1", 80), 200);
+			socket.connect(new InetSocketAddress("127.0.0.1", 443), 200);
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -181,7 +181,7 @@ public abstract class AppTest {
 	/** Posts a call to the server as the app does, and returns its answer. */
 	static String post(String call, String form) throws Exception {
 		java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(
-				"http://www.parcelhelper.example/client_" + call + ".html;jsessionid="
+				"https://www.parcelhelper.example/client_" + call + ".html;jsessionid="
 						+ ActiveContext.getInstance().getSessionid()).openConnection();
 		conn.setDoOutput(true);
 		conn.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));

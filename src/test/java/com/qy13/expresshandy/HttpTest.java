@@ -82,12 +82,12 @@ public class HttpTest extends AppTest {
 
 	@Test
 	public void answersReachTheRightCallbackOnTheMainThread() {
-		Call ok = new Call("http://www.express.example/client_aboutus.html;jsessionid=none");
+		Call ok = new Call("https://www.express.example/client_aboutus.html;jsessionid=none");
 		assertEquals("{\"code\":\"2\"}", ok.body);
 		assertEquals(200, ok.http.getStatusCode());
 		assertTrue(ok.onMain);
 
-		Call missing = new Call("http://www.express.example/nothing.html");
+		Call missing = new Call("https://www.express.example/nothing.html");
 		assertNotNull(missing.error);
 		assertEquals(404, missing.http.getStatusCode());
 		assertTrue(missing.onMain);

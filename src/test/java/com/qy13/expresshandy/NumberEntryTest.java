@@ -112,9 +112,13 @@ public class NumberEntryTest extends AppTest {
 		assertEquals("13812345678", row(phone, 0).get("itemPhone"));
 		assertEquals("12", row(phone, 0).get("num"));
 
+		// a number heard in several parts is one number
+		speak("一三八 一二三四 五六七九");
+		assertEquals("13812345679", row(phone, 0).get("itemPhone"));
+
 		speak("一二三");
 		assertEquals("在线识别无效手机号【123】", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, rows(phone));
+		assertEquals(2, rows(phone));
 	}
 
 	@Test

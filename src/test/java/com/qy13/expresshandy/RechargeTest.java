@@ -49,6 +49,13 @@ public class RechargeTest extends AppTest {
 		type(recharge, R.id.money, "");
 		recharge.findViewById(R.id.btn_confirm).performClick();
 		assertEquals("请输入有效金额！", dialogMessage());
+		// a decimal, or an amount whose thousandfold overflows an int, is refused too
+		type(recharge, R.id.money, "1.5");
+		recharge.findViewById(R.id.btn_confirm).performClick();
+		assertEquals("请输入有效金额！", dialogMessage());
+		type(recharge, R.id.money, "2147484");
+		recharge.findViewById(R.id.btn_confirm).performClick();
+		assertTrue(recharge.findViewById(R.id.btn_confirm).isEnabled());
 		assertNull(nextStarted(recharge));
 	}
 

@@ -18,8 +18,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for the speech SDK's listening dialog (which no registry here serves), in place of
  * the microphone: what is typed into it is what was heard. Its button hands the words (split at
- * spaces) on as one last result in the SDK's JSON form, ws/cw/w, or as an error when nothing was
- * heard.
+ * spaces) on one result each, in the SDK's JSON form ws/cw/w, the final one marked last, or as an
+ * error when nothing was heard.
  */
 public class RecognizerDialog extends Dialog {
 	private final EditText heard;
@@ -63,11 +63,13 @@ public class RecognizerDialog extends Dialog {
 			return;
 		}
 		try {
-			JSONArray ws = new JSONArray();
-			for (String word : text.split("\\s+")) {
-				ws.put(new JSONObject().put("cw", new JSONArray().put(new JSONObject().put("w", word))));
+			String[] words = text.split("\\s+");
+			for (int i = 0; i < words.length; i++) {
+				JSONArray ws = new JSONArray().put(new JSONObject().put("cw",
+						new JSONArray().put(new JSONObject().put("w", words[i]))));
+				listener.onResult(new RecognizerResult(new JSONObject().put("ws", ws).toString()),
+						i == words.length - 1);
 			}
-			listener.onResult(new RecognizerResult(new JSONObject().put("ws", ws).toString()), true);
 		} catch (JSONException e) {
 			listener.onError(new SpeechError(e.getMessage()));
 		}

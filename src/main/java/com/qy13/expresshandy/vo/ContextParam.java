@@ -6,7 +6,7 @@ public class ContextParam {
 	 */
 	public static final String LOG_TAG_NAME="expresshandy";
 	public static final String SHARED_PREFERENCES_NAME="expresshandy";
-	public static final String WEB_SERVER_URL="http://www.parcelhelper.example/";
+	public static final String WEB_SERVER_URL="https://www.parcelhelper.example/";
 	public static final String SAVE_PHONE_LIST="save_phone_list";
 	public static final String INPUT_PHONE_LIST="input_phone_list";
 	public static final String CELL_USRER="cell_user";
