@@ -663,6 +663,7 @@ public class MesActivity extends FragmentActivity implements View.OnClickListene
 						listContent.add(temp.getString("content"));
 					}
 
+					templeIndex = 0;
 					showContent(listName, listContent, 0);
 					MesActivity.staticMesActivity.showSmsRecord();
 				}

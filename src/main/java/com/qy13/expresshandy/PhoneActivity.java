@@ -75,7 +75,10 @@ import org.json.JSONException;
 	private static AtomicBoolean hasReset = new AtomicBoolean(true);
 	
 	public static void clearPhone(){
-		// for clear
+		// for clear; a destroyed screen has nothing left to clear
+		if(staticPhoneActivity == null){
+			return;
+		}
 		staticPhoneActivity.numberList.clear();
 		staticPhoneActivity.numberAdapter.notifyDataSetChanged();
 		staticPhoneActivity.numberStartTextView.setText("1");
@@ -552,6 +555,9 @@ import org.json.JSONException;
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(staticPhoneActivity == this){
+			staticPhoneActivity = null;
+		}
 		// onCreate may have finished early without creating the recognizer
 		if(iatDialog != null){
 			iatDialog.cancel();
