@@ -152,8 +152,7 @@ public class ExpresshandyApp extends Application {
             cause = cause.getCause();
         }
         printWriter.close();
-        String result = writer.toString();
-        return result;
+        return writer.toString();
     }
     
 	/**

@@ -175,7 +175,7 @@ import org.json.JSONException;
 		JSONArray ja = new JSONArray();
 
 		for (int i = 0; i < numberList.size(); i++) {
-			HashMap<String, String> dataMap = (HashMap<String, String>) numberList.get(i);
+			HashMap<String, String> dataMap = numberList.get(i);
 			JSONArray ja_item = PhoneUtil.dateMap2JA(dataMap);
 			ja.put(ja_item);
 		}		
@@ -342,8 +342,7 @@ import org.json.JSONException;
 		JSONArray ja = new JSONArray();
 
 		for (int i = 0; i < numberList.size(); i++) {
-			HashMap<String, String> dataMap = (HashMap<String, String>) numberList
-					.get(i);
+			HashMap<String, String> dataMap = numberList.get(i);
 			dataMap.put("area", _area);
 			dataMap.put("cell", _cell);
 			JSONArray ja_item = PhoneUtil.dateMap2JA(dataMap);
@@ -585,7 +584,7 @@ import org.json.JSONException;
 	        String value = bundle.getString("value");
 	        if(numberList!=null&&numberList.size()>0)
 	        {
-	        	HashMap<String, String> dataMap =  (HashMap<String, String>) numberList.get(position);
+	        	HashMap<String, String> dataMap = numberList.get(position);
 	            if(opt==1)
 	            {
 	            	if(has==1){

@@ -46,8 +46,8 @@ public class SearchActivity extends Activity {
     private static final String[] mDateArray = new String[]{"今天", "昨天", "前天", "三天前", "四天前"};
     private Spinner mStatusSpinner;
     private Spinner mDateSpinner;
-    private android.widget.ArrayAdapter<String> statusAdapter = null;
-    private android.widget.ArrayAdapter<String> mDateAdapter = null;
+    private ArrayAdapter<String> statusAdapter = null;
+    private ArrayAdapter<String> mDateAdapter = null;
 
     private TextView show_all_record;
     private List<HashMap<String, Object>> messageList = new ArrayList<HashMap<String, Object>>();
@@ -158,7 +158,7 @@ public class SearchActivity extends Activity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            HashMap<String, Object> dataMap = (HashMap<String, Object>) messageList.get(position);
+            HashMap<String, Object> dataMap = messageList.get(position);
             holder.numberTextSearchView.setText((position + 1) + "");
             holder.phone.setText(dataMap.get("phone").toString());
             holder.number.setText(dataMap.get("position").toString());
@@ -208,7 +208,7 @@ public class SearchActivity extends Activity {
 
                 for (int i = 0; i < mesJa.length(); i++) {
                     HashMap<String, Object> datamap = new HashMap<String, Object>();
-                    JSONArray _ja = (JSONArray) mesJa.getJSONArray(i);
+                    JSONArray _ja = mesJa.getJSONArray(i);
                     datamap.put("phone", _ja.getString(0));
                     datamap.put("position", _ja.getString(1));
                     datamap.put("status", PublicUtil.getStatusStr(_ja.getInt(2)));
@@ -280,7 +280,7 @@ public class SearchActivity extends Activity {
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             if (scrollState == SCROLL_STATE_IDLE) {
                 if (view.getLastVisiblePosition() == view.getCount() - 1) {
-                    View v = (View) view.getChildAt(view.getChildCount() - 1);
+                    View v = view.getChildAt(view.getChildCount() - 1);
                     int[] location = new int[2];
                     v.getLocationOnScreen(location);//获取在整个屏幕内的绝对坐标
                     int x = location[0];//x坐标
