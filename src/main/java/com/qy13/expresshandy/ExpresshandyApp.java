@@ -97,7 +97,7 @@ public class ExpresshandyApp extends Application {
 	
     private void sendLog(){
 		
-    	LonginHttp query = new LonginHttp();
+    	LogReportHttp query = new LogReportHttp();
 		query.getHttp().setHttpParams(query.getHttpParams());
         HttpComm httpComm = new HttpComm();
         httpComm.setHttpCallBack(query);
@@ -158,10 +158,10 @@ public class ExpresshandyApp extends Application {
 	/**
 	 *意外日志提交
 	 */
-	private class LonginHttp implements IHttpEntity, IHttpCallBack {
+	private class LogReportHttp implements IHttpEntity, IHttpCallBack {
 
 		private Http http;
-		public LonginHttp() {
+		public LogReportHttp() {
 			
 			String url = "https://www.express.example/";
 			url += "client_logreport.html";

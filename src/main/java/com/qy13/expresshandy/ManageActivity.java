@@ -85,7 +85,7 @@ public class ManageActivity extends FragmentActivity implements View.OnClickList
 	}
 	
 	private void logout() {
-		LongoutHttp query = new LongoutHttp();
+		LogoutHttp query = new LogoutHttp();
 		query.getHttp().setHttpParams(query.getHttpParams());
 		HttpComm httpComm = new HttpComm();
 		httpComm.setHttpCallBack(query);
@@ -94,10 +94,10 @@ public class ManageActivity extends FragmentActivity implements View.OnClickList
 		httpComm.request();
 	}
 	
-	private class LongoutHttp implements IHttpEntity, IHttpCallBack {
+	private class LogoutHttp implements IHttpEntity, IHttpCallBack {
 		private Http http;
 
-		public LongoutHttp() {
+		public LogoutHttp() {
 			
 			String url = "https://www.expresshandy.example/";
 			url += "client_logout.html";

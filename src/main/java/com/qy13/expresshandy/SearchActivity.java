@@ -96,7 +96,7 @@ public class SearchActivity extends Activity {
                 curPage = 1;
                 mBtnSearch.setClickable(false);
                 show_all_record.setText("正在加载数据......");
-                commQueryMessageSearchlate();
+                commQueryMessageSearch();
             }
         });
 
@@ -105,8 +105,8 @@ public class SearchActivity extends Activity {
         mSearchResultListView.setOnScrollListener(new AutoLoadListener());
     }
 
-    private void commQueryMessageSearchlate() {
-        QueryMessageSearchlate query = new QueryMessageSearchlate();
+    private void commQueryMessageSearch() {
+        QueryMessageSearch query = new QueryMessageSearch();
         query.getHttp().setHttpParams(query.getHttpParams());
         HttpComm httpComm = new HttpComm();
         httpComm.setHttpCallBack(query);
@@ -175,10 +175,10 @@ public class SearchActivity extends Activity {
         }
     }
 
-    private class QueryMessageSearchlate implements IHttpEntity, IHttpCallBack {
+    private class QueryMessageSearch implements IHttpEntity, IHttpCallBack {
         private Http http = null;
 
-        public QueryMessageSearchlate() {
+        public QueryMessageSearch() {
             String url = "https://www.app-server.example/";
             url += "client_search.html";
             url += ";jsessionid=" + ActiveContext.getInstance().getSessionid();
@@ -273,7 +273,7 @@ public class SearchActivity extends Activity {
 
 
     public class AutoLoadListener implements AbsListView.OnScrollListener {
-        private int getLastVisiblePosition = 0;
+        private int lastVisiblePosition = 0;
         private int lastVisiblePositionY = 0;
 
         @Override
@@ -286,22 +286,22 @@ public class SearchActivity extends Activity {
                     int x = location[0];//x坐标
                     int y = location[1];//y坐标
                     Log.e("x" + x, "y" + y);
-                    if (view.getLastVisiblePosition() != getLastVisiblePosition && lastVisiblePositionY != y) {
+                    if (view.getLastVisiblePosition() != lastVisiblePosition && lastVisiblePositionY != y) {
                         //第一次拖至底部
-                        getLastVisiblePosition = view.getLastVisiblePosition();
+                        lastVisiblePosition = view.getLastVisiblePosition();
                         lastVisiblePositionY = y;
                         return;
-                    } else if (view.getLastVisiblePosition() == getLastVisiblePosition && (lastVisiblePositionY == y)) {
+                    } else if (view.getLastVisiblePosition() == lastVisiblePosition && (lastVisiblePositionY == y)) {
                         if (curPage < allPage) {
                             //拖至底部后上拉
                             curPage++;
                             show_all_record.setText("正在加载数据......");
-                            commQueryMessageSearchlate();
+                            commQueryMessageSearch();
 
                         }
                     }
                 }
-                getLastVisiblePosition = 0;
+                lastVisiblePosition = 0;
                 lastVisiblePositionY = 0;
             }
         }
