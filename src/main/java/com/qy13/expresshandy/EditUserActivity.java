@@ -61,7 +61,7 @@ public class EditUserActivity extends Activity {
 	        public void run() {  
 	            // handler自带方法实现定时器   
 	            if (count > 0) {
-	            	btn_get_yzm.setText(new StringBuilder().append(count).append("秒").toString());
+	            	btn_get_yzm.setText(count + "秒");
 	            	count--;
 	            	handler.postDelayed(this, 1000);
 	            } else {

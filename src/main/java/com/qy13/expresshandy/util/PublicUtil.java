@@ -22,7 +22,7 @@ public class PublicUtil {
 		// Example: 1536 gives "1.5K". String.format uses the default locale, so the decimal
 		// separator can differ.
 		float num = (float) volume * 1 / 1024;
-		String s = String.valueOf(String.format("%.1f", num));
+		String s = String.format("%.1f", num);
 		return s + "K";
 	}
 
